@@ -3,11 +3,13 @@ package com.ixreno.scan.only;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -80,6 +82,17 @@ public class DeviceListActivity extends Activity {
         // Find and set up the ListView for newly discovered devices
         ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
+        // A tap returns the row's address, the start of its second line, to the caller
+        newDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String info = mNewDevicesArrayAdapter.getItem(position);
+                Intent intent = new Intent();
+                intent.putExtra(EXTRA_DEVICE_ADDRESS, info.split("\n")[1].substring(0, 17));
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+            }
+        });
         // Get the local Bluetooth adapter
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         // Must come after mBtAdapter is set, because doDiscovery dereferences it.

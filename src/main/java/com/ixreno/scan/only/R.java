@@ -74,6 +74,7 @@ public final class R {
         public static final int button_menu6_back=0x7f090014;
         public static final int button_scan=0x7f090019;
         public static final int clear=0x7f090026;
+        public static final int connect=0x7f09002b;
         public static final int editText2=0x7f090020;
         public static final int exit=0x7f09002a;
         public static final int getName=0x7f090021;

@@ -226,10 +226,9 @@ public class ThinBTClient extends Activity {
 					Message message = new Message();
 					message.what = 1;
 					// The new entry is not added here. The handler adds it to mw_ArrayList on the
-					// main thread, where the adapter is also notified. Until that message runs,
-					// the list does not hold this device.
+					// main thread, where the adapter is also notified and the sighting's time is
+					// stamped on it. Until that message runs, the list does not hold this device.
 					mHandler_vibrator.obtainMessage(MESSAGE_READ, 1, -1, mw_instance5).sendToTarget();		
-				    update_time(mw_ArrayList.size()-1);
 			}//end of if(!found_ble_in_mw_ArrayList)
 		}
 	 };
@@ -250,6 +249,7 @@ public class ThinBTClient extends Activity {
 			case MESSAGE_READ:
 				Log.i("BLE_SCAN", "MESSAGE_READ>>>>>>>>>>>>>>>>>>>.."+msg.obj);
 				mw_ArrayList.add((MeterWrapper) msg.obj);
+				update_time(mw_ArrayList.size()-1);
 				adapter.notifyDataSetChanged();
 				break;
 			case MESSAGE_TCP:
@@ -295,6 +295,10 @@ public class ThinBTClient extends Activity {
 
             serverIntent1.setClass(ThinBTClient.this, Result.class);
             startActivityForResult(serverIntent1, REQUEST_SETNAME_BT);
+			return true;
+		case R.id.connect:
+			// Launch DeviceListActivity to pick a device to connect to
+			startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
 			return true;
 		case R.id.scan:
 			// Start scanning for BLE devices
@@ -615,8 +619,7 @@ public class ThinBTClient extends Activity {
     }
 	
 	private void update_time(int i) {
-    	// An empty list makes the caller pass size() - 1 = -1, so -1 returns without touching the
-    	// list.
+    	// A negative index returns without touching the list.
     	if(i < 0)
     		return;
 
@@ -648,7 +651,7 @@ public class ThinBTClient extends Activity {
 		try {
 			reader = new CSVReader(new FileReader(myDataPath.getAbsolutePath() + "/myfile.csv"));
 		} catch (FileNotFoundException e) {
-			Toast.makeText(this, myDataPath.getAbsolutePath() + "/myfile.csv" + "open failed",  Toast.LENGTH_SHORT).show();		
+			Toast.makeText(this, myDataPath.getAbsolutePath() + "/myfile.csv" + " open failed",  Toast.LENGTH_SHORT).show();		
 			e.printStackTrace();
 			return;
 		}
