@@ -12,9 +12,6 @@ public final class AdBuddiz {
 	private static final String TAG = "AdBuddiz";
 	private static AdBuddizLogLevel logLevel;
 
-	private AdBuddiz() {
-	}
-
 	public static void setLogLevel(AdBuddizLogLevel level) {
 		logLevel = level;
 	}

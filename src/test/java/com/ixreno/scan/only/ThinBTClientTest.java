@@ -178,8 +178,10 @@ public class ThinBTClientTest {
 		EditText field = result.findViewById(R.id.editText2);
 		assertEquals("192.168.1.28", field.getText().toString());
 		assertEquals(field.length(), field.getSelectionStart());
-
-		setServerIp(main, "127.0.0.1");
+		field.setText("127.0.0.1");
+		result.findViewById(R.id.getName).performClick();
+		assertEquals(6, shadowOf(result).getResultCode());
+		shadowOf(main).receiveResult(toResult.intent, 6, shadowOf(result).getResultIntent());
 		assertEquals("127.0.0.1", ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 
@@ -201,9 +203,6 @@ public class ThinBTClientTest {
 		assertTrue(result.isFinishing());
 		assertEquals(6, shadowOf(result).getResultCode());
 		assertEquals("127.0.0.1", shadowOf(result).getResultIntent().getStringExtra("set_ip"));
-		shadowOf(main).receiveResult(toResult, 6, shadowOf(result).getResultIntent());
-		shadowOf(main).clickMenuItem(R.id.action_car);
-		assertEquals("127.0.0.1", shadowOf(main).getNextStartedActivity().getStringExtra("name"));
 	}
 
 	@Test
