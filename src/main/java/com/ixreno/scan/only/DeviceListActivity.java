@@ -113,6 +113,8 @@ public class DeviceListActivity extends Activity {
      */
     private void doDiscovery() {
         if (D) Log.d(TAG, "doDiscovery()");
+        // Without a Bluetooth adapter there is nothing to scan with
+        if (mBtAdapter == null) return;
         // Indicate scanning in the title
     	    setProgressBarIndeterminateVisibility(true);
             setTitle(R.string.scanning);
@@ -158,8 +160,9 @@ public class DeviceListActivity extends Activity {
  
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        // Hex dump of the scan record bytes following the first advertising header
-        ibeacon_buf="";
+        // Hex dump of the scan record bytes following the first advertising header, built per call
+        // because a binder thread may report the next advertisement before the UI runnable runs
+        String ibeacon_buf="";
         // scanRecord[0] is a signed byte, so values over 127, or under 6, give a count of zero or
         // less and nothing is dumped. Example: scanRecord[0]=30 with a 62-byte record gives
         // min(25, 56) = 25 bytes, indexes 6 to 30.
@@ -170,6 +173,7 @@ public class DeviceListActivity extends Activity {
         	ibeacon_buf+=String.format("%02x ", scanRecord[i+6]);
         }
         Log.d("i",ibeacon_buf);
+        final String record_hex = ibeacon_buf;
             // Adapter changes are posted to the UI thread because onLeScan is not guaranteed to
             // run on it.
             runOnUiThread(new Runnable() {
@@ -182,7 +186,7 @@ public class DeviceListActivity extends Activity {
 
 						mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress() +
 					               String.format("  RSSI=%d", rssi) +"\n"+
-                    			   ibeacon_buf );
+                    			   record_hex );
 						hh = (String)mNewDevicesArrayAdapter.getItem(0);
 						hh  += "1";
 					         mNewDevicesArrayAdapter.notifyDataSetChanged();  

@@ -248,6 +248,13 @@ public class ThinBTClient extends Activity {
 				break;
 			case MESSAGE_READ:
 				Log.i("BLE_SCAN", "MESSAGE_READ>>>>>>>>>>>>>>>>>>>.."+msg.obj);
+				// A device that advertised again before its entry was added is counted, not listed twice
+				for (MeterWrapper known : mw_ArrayList) {
+					if (known.mac.equals(((MeterWrapper) msg.obj).mac)) {
+						known.scaned_times = String.format("%d", ++known.scanedtimes);
+						return;
+					}
+				}
 				mw_ArrayList.add((MeterWrapper) msg.obj);
 				update_time(mw_ArrayList.size()-1);
 				adapter.notifyDataSetChanged();
@@ -382,8 +389,8 @@ public class ThinBTClient extends Activity {
 		        if (mBtAdapter == null) {
 		            Toast.makeText(this, "Bluetooth is not available.", Toast.LENGTH_LONG).show();
 		        	Log.e(TAG, "Bluetooth not enabled");
-		            // Returning here leaves adapter and list unset. Everything below assumes a
-		            // Bluetooth adapter exists.
+		            // Returning here leaves adapter and list unset, so no scan starts and the list
+		            // refreshes check for a null adapter.
 		            return;
 		        }
 	     
@@ -417,7 +424,7 @@ public class ThinBTClient extends Activity {
 		if(D) Log.d(TAG, "++ ON START ++");
 
         // If BT is not on, request that it be enabled.
-        if (!mBtAdapter.isEnabled()) {
+        if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         }
@@ -508,13 +515,15 @@ public class ThinBTClient extends Activity {
 
 	private void doDiscovery() {
 		if(D) Log.d(TAG, "doDiscovery()");
+		// Without a Bluetooth adapter there is nothing to scan with
+		if (mBtAdapter == null) return;
 
         setProgressBarIndeterminateVisibility(true);
         setTitle(R.string.scanning);
 		// isDiscovering reports classic discovery. Any pending rescan is removed before scanning
 		// starts, and one new rescan is queued below.
+		mHandler.removeCallbacks(Scan_Notify);
 		if (mBtAdapter.isDiscovering()) {
-			mHandler.removeCallbacks(Scan_Notify);
     		mBtAdapter.cancelDiscovery();
 		}
   	    mBtAdapter.startLeScan(mLeScanCallback); 
@@ -537,7 +546,7 @@ public class ThinBTClient extends Activity {
 		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-				adapter.notifyDataSetChanged();
+				if (adapter != null) adapter.notifyDataSetChanged();
 		    }
 		});
 	}
@@ -548,11 +557,14 @@ public class ThinBTClient extends Activity {
 	private void runTcpClient() {
 		try {
 			thread_running = true;
-			for(int send_i=0;send_i<mw_ArrayList.size();send_i++) {
+			// Sends the rows listed when the upload starts, since the main thread may clear or add
+			// to the list while it runs.
+			ArrayList<MeterWrapper> rows = new ArrayList<MeterWrapper>(mw_ArrayList);
+			for(int send_i=0;send_i<rows.size();send_i++) {
 
 				// Progress is the percentage of entries started. With 4 entries it is 0, 25, 50,
 				// 75, and it is set to 100 after the loop.
-				progress = (send_i*100)/(mw_ArrayList.size());
+				progress = (send_i*100)/(rows.size());
 				// Connect
 				Socket s = new Socket();
 				s.setSoTimeout(5000);
@@ -560,17 +572,17 @@ public class ThinBTClient extends Activity {
 	 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 	 			
 	 			String outMsg = "progress k = " + progress + System.getProperty("line.separator");
-	 		   	mw_instance_tcp = (MeterWrapper)mw_ArrayList.get(send_i);
+	 		   	mw_instance_tcp = (MeterWrapper)rows.get(send_i);
 	 			// Only the device name is sent, with no line separator. outMsg is only logged.
 	 			// Entries with a null name send nothing.
 	 			if(mw_instance_tcp!=null && mw_instance_tcp.name!=null) {
 					out.write(mw_instance_tcp.name);
 					out.flush();
-					out.close();
-					s.close();
 		       		Log.e("rreee","sent: " + outMsg);
 		 			mHandler_vibrator.obtainMessage(MESSAGE_TCP, 1, -1, mw_instance_tcp).sendToTarget();	   									
 	 			}
+				out.close();
+				s.close();
 		   	
 			}
 			progress = 100;
@@ -585,6 +597,7 @@ public class ThinBTClient extends Activity {
 			Log.i("runTcpClient", "runTcpClient 881 881 ");
 		} catch(UnknownHostException e) {
   		    thread_running = false;
+  			mHandler_vibrator.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();
 			runOnUiThread(new Runnable() {
 	  		 public void run() {
 	  	   		Toast.makeText(ThinBTClient.this, "connection refused",
@@ -679,8 +692,10 @@ public class ThinBTClient extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null) adapter.notifyDataSetChanged();
 	}
 	
 	private void write_csv_file() {
@@ -713,8 +728,7 @@ public class ThinBTClient extends Activity {
 				for(int i=0;i<mw_ArrayList.size();i++) {	
 					MeterWrapper mw = (MeterWrapper)mw_ArrayList.get(i);						
 					//Write the record to file			    	
-					String buf = mw.mac  + '#' + mw.name + '#' + mw.current_time_date + '#' + mw.vol_hz + '#' + mw.scaned_times;
-					String[] entries = buf.split("#");
+					String[] entries = {mw.mac, mw.name, mw.current_time_date, mw.vol_hz, mw.scaned_times};
 					writer.writeNext(entries);
 			    }
 				writer.close();

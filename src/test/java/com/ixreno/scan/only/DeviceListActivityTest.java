@@ -31,7 +31,7 @@ public class DeviceListActivityTest {
 	}
 
 	@Test
-	public void listsNamedDevicesAndTheButtonStopsAndRestartsTheScan() {
+	public void listsNamedDevicesAndTheButtonStopsAndRestartsTheScan() throws InterruptedException {
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bt).setEnabled(true);
 		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
@@ -57,5 +57,20 @@ public class DeviceListActivityTest {
 		assertEquals(0, rows.getAdapter().getCount());
 		advertise(bt, "AA:BB:CC:DD:EE:01", "Sensor", -61);
 		assertEquals(1, rows.getAdapter().getCount());
+
+		// Android 4.3 and 4.4 report advertisements on a binder thread: each row keeps its own bytes
+		BluetoothDevice sensor = bt.getRemoteDevice("AA:BB:CC:DD:EE:01");
+		BluetoothDevice tag = bt.getRemoteDevice("AA:BB:CC:DD:EE:02");
+		Thread binder = new Thread(() -> {
+			for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(bt).getLeScanCallbacks())) {
+				callback.onLeScan(sensor, -62, RECORD);
+				callback.onLeScan(tag, -73, new byte[] {0x07, 0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xaa, (byte) 0xfe});
+			}
+		});
+		binder.start();
+		binder.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Sensor\nAA:BB:CC:DD:EE:01  RSSI=-62\n4c 00 02 15 ", rows.getAdapter().getItem(1));
+		assertEquals("Tag\nAA:BB:CC:DD:EE:02  RSSI=-73\naa fe ", rows.getAdapter().getItem(2));
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -139,10 +140,16 @@ public class ThinBTClientTest {
 	}
 
 	@Test
-	public void bluetoothOffAtStartAsksToEnableIt() {
+	public void bluetoothOffAtStartAsksToEnableItAndNoBluetoothIsToldNotCrashed() {
 		shadowOf(bt).setEnabled(false);
 		ThinBTClient main = launch();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ThinBTClient noRadio = launch();
+		assertEquals("Bluetooth is not available.", ShadowToast.getTextOfLatestToast());
+		shadowOf(noRadio).clickMenuItem(R.id.clear);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
