@@ -50,9 +50,8 @@ public class Result extends Activity {
 				  Bundle bundle2=new Bundle();
 				  bundle2.putString("set_ip", name_setting.getText().toString());
 				  intent.putExtras(bundle2);
-				  // 6 equals REQUEST_SET_NAME_BT. The caller must check this code and read
-				  // "set_ip".
-				  setResult(6,intent);//REQUEST_SET_NAME_BT
+				  // The caller must check this code and read "set_ip".
+				  setResult(REQUEST_SET_NAME_BT,intent);
 				  finish();
 			}});
 	}	
@@ -78,7 +77,7 @@ public class Result extends Activity {
 		       Bundle bundle2=new Bundle();
 		       bundle2.putString("set_ip", backup_ip);
 		       intent.putExtras(bundle2);
-		       setResult(6,intent);//REQUEST_SET_NAME_BT
+		       setResult(REQUEST_SET_NAME_BT,intent);
                finish();
             return true;
 		    }     

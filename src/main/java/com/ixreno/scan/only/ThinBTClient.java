@@ -242,8 +242,7 @@ public class ThinBTClient extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// MESSAGE_STATE_CHANGE has the same value 1, so it is handled by this case.
-			case 1:
+			case MESSAGE_STATE_CHANGE:
 				Log.i("BLE_SCAN", "Vibrator>>>>>>>>>>>>>>>>>>>>..");
 				break;
 			case MESSAGE_READ:
@@ -368,7 +367,7 @@ public class ThinBTClient extends Activity {
 
 		// server_ip is restored from the same "PREF_DEMO" file that onPause writes. The literal is
 		// the fallback on first launch.
-		SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);    
+		SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);    
 	    String storedPref = settings.getString("LAUNCH_DATE", "2010-01-01"); 
 	    server_ip = settings.getString("LAUNCH_IP", "192.168.1.28"); 
 
@@ -449,7 +448,7 @@ public class ThinBTClient extends Activity {
         	  mHandler.removeCallbacks(Scan_Notify);		        	  
       }
 	  Date date = new Date(System.currentTimeMillis());
-      SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+      SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
 	  SharedPreferences.Editor editor = settings.edit(); 
 	  editor.putString("LAUNCH_DATE", date.toString());
 	  // Persists the server IP so a value set through the Result activity survives restarts.
@@ -625,7 +624,7 @@ public class ThinBTClient extends Activity {
 	        barProgressDialog = new ProgressDialog(ThinBTClient.this);
 	        barProgressDialog.setTitle("Uploading Beacon data ...");
 	        barProgressDialog.setMessage("Uploading in progress ...");
-	        barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+	        barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	        barProgressDialog.setProgress(0);
 	        barProgressDialog.setMax(100);
 	        barProgressDialog.show();
@@ -706,8 +705,8 @@ public class ThinBTClient extends Activity {
 		Resources res = getResources();
  		File myDataPath;
  		File SDCardpath;
-		// When storage state is "removed", nothing is written and no message is shown.
-		if (Environment.getExternalStorageState().equals("removed")) {
+		// When external storage is removed, nothing is written and no message is shown.
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
 			
 		}
 		else {
