@@ -31,8 +31,7 @@ public class CustomList extends ArrayAdapter<MeterWrapper> {
 		TextView txtTitle = (TextView) rowView.findViewById(R.id.textView1);
         txtTitle.setText(item.vol_hz);
         TextView txtTitle1 = (TextView) rowView.findViewById(R.id.txt);
-        String temp=item.current_time_date;
-        txtTitle1.setText(temp);
+        txtTitle1.setText(item.current_time_date);
         TextView txtTitle2 = (TextView) rowView.findViewById(R.id.scanedtimes);
         txtTitle2.setText(item.scaned_times);
         TextView txtTitle3 = (TextView) rowView.findViewById(R.id.txt_sapce);

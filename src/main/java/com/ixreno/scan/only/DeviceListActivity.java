@@ -169,7 +169,7 @@ public class DeviceListActivity extends Activity {
         int count = (scanRecord != null && scanRecord.length > 0)
                 ? Math.min(scanRecord[0] - 5, scanRecord.length - 6) : 0;
         for(int i=0;i<count;i++){
-        	Log.d("h",""+String.format("scanRecord[%d]=0x%02x",i+6, scanRecord[i+6]));
+        	Log.d("h",String.format("scanRecord[%d]=0x%02x",i+6, scanRecord[i+6]));
         	ibeacon_buf+=String.format("%02x ", scanRecord[i+6]);
         }
         Log.d("i",ibeacon_buf);
@@ -187,7 +187,7 @@ public class DeviceListActivity extends Activity {
 						mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress() +
 					               String.format("  RSSI=%d", rssi) +"\n"+
                     			   record_hex );
-						hh = (String)mNewDevicesArrayAdapter.getItem(0);
+						hh = mNewDevicesArrayAdapter.getItem(0);
 						hh  += "1";
 					         mNewDevicesArrayAdapter.notifyDataSetChanged();  
                 	}

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.text.NumberFormat;
-
 /**
  * Edits a name and returns it under the "set_ip" key with result code 6.
  */
@@ -56,8 +54,6 @@ public class Result extends Activity {
 			}});
 	}	
 	private void showResults() {
-			 NumberFormat nf = NumberFormat.getInstance();
-			 nf.setMaximumFractionDigits(2);// two digit only
 		     Intent intent = getIntent();	 
 		     Bundle bundle=intent.getExtras();					
 		     // Expects the launching intent to carry extras with a "name" string.

@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -223,8 +222,6 @@ public class ThinBTClient extends Activity {
 					mw_instance5.mac = device.getAddress();
 					mw_instance5.name = device.getName();
 					mw_instance5.scaned_times = String.format("%d", mw_instance5.scanedtimes);
-					Message message = new Message();
-					message.what = 1;
 					// The new entry is not added here. The handler adds it to mw_ArrayList on the
 					// main thread, where the adapter is also notified and the sighting's time is
 					// stamped on it. Until that message runs, the list does not hold this device.
@@ -368,17 +365,14 @@ public class ThinBTClient extends Activity {
 		// server_ip is restored from the same "PREF_DEMO" file that onPause writes. The literal is
 		// the fallback on first launch.
 		SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);    
-	    String storedPref = settings.getString("LAUNCH_DATE", "2010-01-01"); 
 	    server_ip = settings.getString("LAUNCH_IP", "192.168.1.28"); 
 
 	    AdBuddiz.setLogLevel(AdBuddizLogLevel.Info);
 		AdBuddiz.setPublisherKey("YOUR_ADBUDDIZ_PUBLISHER_KEY");
 		AdBuddiz.cacheAds(this);
 
-		Window mywindow;
-		mywindow = getWindow();
 		// Keep the screen on
-		mywindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 	     // Initializes Bluetooth adapter.
 	     mHandler = new Handler();
@@ -408,7 +402,7 @@ public class ThinBTClient extends Activity {
 	        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			      @Override
 			      public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {		    	  
-					  mw_instance5 = (MeterWrapper) mw_ArrayList.get(position);
+					  mw_instance5 = mw_ArrayList.get(position);
 			    	  Toast.makeText(ThinBTClient.this, "You Clicked at " +mw_instance5.name, Toast.LENGTH_SHORT).show();
 			    	  
 			    	  Log.d("jolly1", "onItemClick = " + position);
@@ -493,8 +487,7 @@ public class ThinBTClient extends Activity {
 			// When the Result activity returns with a new server IP
 			if (resultCode == REQUEST_SET_NAME_BT) {
 			    Bundle extras1 = data.getExtras();
-			    String res = extras1.getString("set_ip");
-			    Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
+			    Toast.makeText(this, extras1.getString("set_ip"), Toast.LENGTH_SHORT).show();
 				server_ip = extras1.getString("set_ip");
 				 Log.d(TAG, "server_ip: " + server_ip);
 			}
@@ -571,7 +564,7 @@ public class ThinBTClient extends Activity {
 	 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 	 			
 	 			String outMsg = "progress k = " + progress + System.getProperty("line.separator");
-	 		   	mw_instance_tcp = (MeterWrapper)rows.get(send_i);
+	 		   	mw_instance_tcp = rows.get(send_i);
 	 			// Only the device name is sent, with no line separator. outMsg is only logged.
 	 			// Entries with a null name send nothing.
 	 			if(mw_instance_tcp!=null && mw_instance_tcp.name!=null) {
@@ -636,7 +629,7 @@ public class ThinBTClient extends Activity {
     		return;
 
     	Calendar c = Calendar.getInstance();
-        mw_instance_time = (MeterWrapper) mw_ArrayList.get(i);
+        mw_instance_time = mw_ArrayList.get(i);
         mw_instance_time.ss  = c.get(Calendar.SECOND);
         mw_instance_time.mm  = c.get(Calendar.MINUTE);
         mw_instance_time.hh  = c.get(Calendar.HOUR_OF_DAY); //HOUR 12時
@@ -725,7 +718,7 @@ public class ThinBTClient extends Activity {
 
 				CSVWriter writer = new CSVWriter(new FileWriter(myDataPath.getAbsolutePath() + "/myfile.csv"), ',');
 				for(int i=0;i<mw_ArrayList.size();i++) {	
-					MeterWrapper mw = (MeterWrapper)mw_ArrayList.get(i);						
+					MeterWrapper mw = mw_ArrayList.get(i);						
 					//Write the record to file			    	
 					String[] entries = {mw.mac, mw.name, mw.current_time_date, mw.vol_hz, mw.scaned_times};
 					writer.writeNext(entries);
