@@ -28,16 +28,16 @@ public class CustomList extends ArrayAdapter<MeterWrapper> {
 		// root, the attach flag has no effect.
 		View rowView = context.getLayoutInflater().inflate(R.layout.list_single, null, true);
 		MeterWrapper item = getItem(position);
-		TextView txtTitle = (TextView) rowView.findViewById(R.id.textView1);
-        txtTitle.setText(item.vol_hz);
-        TextView txtTitle1 = (TextView) rowView.findViewById(R.id.txt);
-        txtTitle1.setText(item.current_time_date);
-        TextView txtTitle2 = (TextView) rowView.findViewById(R.id.scanedtimes);
-        txtTitle2.setText(item.scaned_times);
-        TextView txtTitle3 = (TextView) rowView.findViewById(R.id.txt_sapce);
-        txtTitle3.setText(item.mac);
-        TextView txtTitle4 = (TextView) rowView.findViewById(R.id.meter_name);
-        txtTitle4.setText(item.name);
+		TextView txtRssi = (TextView) rowView.findViewById(R.id.textView1);
+        txtRssi.setText(item.vol_hz);
+        TextView txtTime = (TextView) rowView.findViewById(R.id.txt);
+        txtTime.setText(item.current_time_date);
+        TextView txtCount = (TextView) rowView.findViewById(R.id.scanedtimes);
+        txtCount.setText(item.scaned_times);
+        TextView txtMac = (TextView) rowView.findViewById(R.id.txt_sapce);
+        txtMac.setText(item.mac);
+        TextView txtName = (TextView) rowView.findViewById(R.id.meter_name);
+        txtName.setText(item.name);
 		return rowView;
 	}
 	

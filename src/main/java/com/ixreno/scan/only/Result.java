@@ -45,9 +45,9 @@ public class Result extends Activity {
 				  // The launching intent is reused, so its original extras go back to the caller
 				  // along with "set_ip".
 				  Intent intent = getIntent(); 		  
-				  Bundle bundle2=new Bundle();
-				  bundle2.putString("set_ip", name_setting.getText().toString());
-				  intent.putExtras(bundle2);
+				  Bundle bundle=new Bundle();
+				  bundle.putString("set_ip", name_setting.getText().toString());
+				  intent.putExtras(bundle);
 				  // The caller must check this code and read "set_ip".
 				  setResult(REQUEST_SET_NAME_BT,intent);
 				  finish();
@@ -70,9 +70,9 @@ public class Result extends Activity {
 	           // Up returns the name as it was at launch, under the same code 6 as a confirmed
 	           // edit.
 	           Intent intent = getIntent();
-		       Bundle bundle2=new Bundle();
-		       bundle2.putString("set_ip", backup_ip);
-		       intent.putExtras(bundle2);
+		       Bundle bundle=new Bundle();
+		       bundle.putString("set_ip", backup_ip);
+		       intent.putExtras(bundle);
 		       setResult(REQUEST_SET_NAME_BT,intent);
                finish();
             return true;

@@ -131,7 +131,7 @@ public class ThinBTClient extends Activity {
 	int progress;
 	String kk;
 	    
-	MeterWrapper mw_instance5;
+	MeterWrapper mw_instance;
 	MeterWrapper mw_instance_tcp;
 	MeterWrapper mw_instance_time;
 	ArrayList<MeterWrapper> mw_ArrayList = new ArrayList<MeterWrapper>();
@@ -197,17 +197,17 @@ public class ThinBTClient extends Activity {
 
 			found_ble_in_mw_ArrayList = false;
 			for(i=0;i<mw_ArrayList.size();i++) {			
-				mw_instance5 = mw_ArrayList.get(i);
+				mw_instance = mw_ArrayList.get(i);
 				// Devices are keyed by MAC address. A repeat sighting updates the existing entry
 				// and returns, so each address appears once.
-				if(mw_instance5.mac.equals(device.getAddress()))
+				if(mw_instance.mac.equals(device.getAddress()))
 				{
 					found_ble_in_mw_ArrayList = true;
 					// 用已經存在的instance mw_instance
-					mw_instance5.vol_hz  = String.format("RSSI = %d", rssi);
-					mw_instance5.scanedtimes ++;
-					mw_instance5.scaned_times = String.format("%d", mw_instance5.scanedtimes);
-					mw_instance5.name = device.getName();
+					mw_instance.vol_hz  = String.format("RSSI = %d", rssi);
+					mw_instance.scanedtimes ++;
+					mw_instance.scaned_times = String.format("%d", mw_instance.scanedtimes);
+					mw_instance.name = device.getName();
 				    update_time(i);
 					return;
 				}				
@@ -216,16 +216,16 @@ public class ThinBTClient extends Activity {
 			// If found device but not in mw_ArrayList, add to mw_ArrayList.
 			if(!found_ble_in_mw_ArrayList)
 			{					
-					mw_instance5 = new MeterWrapper();	
-					mw_instance5.vol_hz  = String.format("RSSI = %d", rssi);					
-					mw_instance5.pf_watt = ibeacon_buf;
-					mw_instance5.mac = device.getAddress();
-					mw_instance5.name = device.getName();
-					mw_instance5.scaned_times = String.format("%d", mw_instance5.scanedtimes);
+					mw_instance = new MeterWrapper();	
+					mw_instance.vol_hz  = String.format("RSSI = %d", rssi);					
+					mw_instance.pf_watt = ibeacon_buf;
+					mw_instance.mac = device.getAddress();
+					mw_instance.name = device.getName();
+					mw_instance.scaned_times = String.format("%d", mw_instance.scanedtimes);
 					// The new entry is not added here. The handler adds it to mw_ArrayList on the
 					// main thread, where the adapter is also notified and the sighting's time is
 					// stamped on it. Until that message runs, the list does not hold this device.
-					mHandler_vibrator.obtainMessage(MESSAGE_READ, 1, -1, mw_instance5).sendToTarget();		
+					mHandler_vibrator.obtainMessage(MESSAGE_READ, 1, -1, mw_instance).sendToTarget();		
 			}//end of if(!found_ble_in_mw_ArrayList)
 		}
 	 };
@@ -291,13 +291,13 @@ public class ThinBTClient extends Activity {
 		
         case R.id.action_car:
         	// Launch the Result activity to set the server IP
-            Intent serverIntent1 = new Intent();
+            Intent serverIntent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("name", server_ip);
-            serverIntent1.putExtras(bundle);
+            serverIntent.putExtras(bundle);
 
-            serverIntent1.setClass(ThinBTClient.this, Result.class);
-            startActivityForResult(serverIntent1, REQUEST_SETNAME_BT);
+            serverIntent.setClass(ThinBTClient.this, Result.class);
+            startActivityForResult(serverIntent, REQUEST_SETNAME_BT);
 			return true;
 		case R.id.connect:
 			// Launch DeviceListActivity to pick a device to connect to
@@ -402,8 +402,8 @@ public class ThinBTClient extends Activity {
 	        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			      @Override
 			      public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {		    	  
-					  mw_instance5 = mw_ArrayList.get(position);
-			    	  Toast.makeText(ThinBTClient.this, "You Clicked at " +mw_instance5.name, Toast.LENGTH_SHORT).show();
+					  mw_instance = mw_ArrayList.get(position);
+			    	  Toast.makeText(ThinBTClient.this, "You Clicked at " +mw_instance.name, Toast.LENGTH_SHORT).show();
 			    	  
 			    	  Log.d("jolly1", "onItemClick = " + position);
 			      }
@@ -486,9 +486,9 @@ public class ThinBTClient extends Activity {
 		case REQUEST_SETNAME_BT:
 			// When the Result activity returns with a new server IP
 			if (resultCode == REQUEST_SET_NAME_BT) {
-			    Bundle extras1 = data.getExtras();
-			    Toast.makeText(this, extras1.getString("set_ip"), Toast.LENGTH_SHORT).show();
-				server_ip = extras1.getString("set_ip");
+			    Bundle extras = data.getExtras();
+			    Toast.makeText(this, extras.getString("set_ip"), Toast.LENGTH_SHORT).show();
+				server_ip = extras.getString("set_ip");
 				 Log.d(TAG, "server_ip: " + server_ip);
 			}
 			break;
@@ -667,18 +667,18 @@ public class ThinBTClient extends Activity {
 		try {
 			while ((nextLine = reader.readNext()) != null) {
 			                           // nextLine[] is an array of values from the line
-			    mw_instance5 = new MeterWrapper();
+			    mw_instance = new MeterWrapper();
 
 			    // Columns must follow write_csv_file's order: mac, name, time string, RSSI text,
 			    // scan count. A row with fewer than five columns, or a non-numeric fifth column,
 			    // throws an unchecked exception that is not caught here.
-			    mw_instance5.mac  = nextLine[0];
-			    mw_instance5.name   = nextLine[1];
-			    mw_instance5.current_time_date = nextLine[2];			
-			    mw_instance5.vol_hz = nextLine[3];
-			    mw_instance5.scaned_times   = nextLine[4];
-			    mw_instance5.scanedtimes  = Integer.valueOf(nextLine[4]);
-			    mw_ArrayList.add(mw_instance5);
+			    mw_instance.mac  = nextLine[0];
+			    mw_instance.name   = nextLine[1];
+			    mw_instance.current_time_date = nextLine[2];			
+			    mw_instance.vol_hz = nextLine[3];
+			    mw_instance.scaned_times   = nextLine[4];
+			    mw_instance.scanedtimes  = Integer.valueOf(nextLine[4]);
+			    mw_ArrayList.add(mw_instance);
 			    
 			    System.out.println(nextLine[0] + "#" + nextLine[1] + "#" + nextLine[2] + "#" + nextLine[3] + "#" + nextLine[4]);
 			}
