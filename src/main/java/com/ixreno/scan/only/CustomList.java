@@ -12,15 +12,15 @@ import java.util.ArrayList;
  */
 public class CustomList extends ArrayAdapter<MeterWrapper> {
 	public final ThinBTClient context;
-	public final ArrayList<MeterWrapper> web;
+	public final ArrayList<MeterWrapper> meters;
     private ThinBTClient callback;
     private static final int REQUEST_SETNAME_BT = 3;
-	public CustomList(ThinBTClient context, ArrayList<MeterWrapper> web) {
+	public CustomList(ThinBTClient context, ArrayList<MeterWrapper> meters) {
         
-		// The list is handed to ArrayAdapter as is, so web and the adapter share the same items.
-		super(context, R.layout.list_single, web);
+		// The list is handed to ArrayAdapter as is, so meters and the adapter share the same items.
+		super(context, R.layout.list_single, meters);
 		this.context = context;
-		this.web = web;
+		this.meters = meters;
 	}
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
@@ -29,7 +29,7 @@ public class CustomList extends ArrayAdapter<MeterWrapper> {
 		View rowView = context.getLayoutInflater().inflate(R.layout.list_single, null, true);
 		MeterWrapper item = getItem(position);
 		TextView txtRssi = (TextView) rowView.findViewById(R.id.textView1);
-        txtRssi.setText(item.vol_hz);
+        txtRssi.setText(item.rssi_str);
         TextView txtTime = (TextView) rowView.findViewById(R.id.txt);
         txtTime.setText(item.current_time_date);
         TextView txtCount = (TextView) rowView.findViewById(R.id.scanedtimes);

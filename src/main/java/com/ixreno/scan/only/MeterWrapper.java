@@ -17,8 +17,8 @@ public class MeterWrapper{
  public String   kWh_str;
  public float  pf=0.0f;
  public String  current;
- public String   pf_watt;
- public String  vol_hz;
+ public String   record_hex;
+ public String  rssi_str;
  public String   current_time_date;
  
  public byte   relay_status=0;

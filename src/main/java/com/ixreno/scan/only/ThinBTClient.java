@@ -204,7 +204,7 @@ public class ThinBTClient extends Activity {
 				{
 					found_ble_in_mw_ArrayList = true;
 					// 用已經存在的instance mw_instance
-					mw_instance.vol_hz  = String.format("RSSI = %d", rssi);
+					mw_instance.rssi_str  = String.format("RSSI = %d", rssi);
 					mw_instance.scanedtimes ++;
 					mw_instance.scaned_times = String.format("%d", mw_instance.scanedtimes);
 					mw_instance.name = device.getName();
@@ -217,15 +217,15 @@ public class ThinBTClient extends Activity {
 			if(!found_ble_in_mw_ArrayList)
 			{					
 					mw_instance = new MeterWrapper();	
-					mw_instance.vol_hz  = String.format("RSSI = %d", rssi);					
-					mw_instance.pf_watt = ibeacon_buf;
+					mw_instance.rssi_str  = String.format("RSSI = %d", rssi);					
+					mw_instance.record_hex = ibeacon_buf;
 					mw_instance.mac = device.getAddress();
 					mw_instance.name = device.getName();
 					mw_instance.scaned_times = String.format("%d", mw_instance.scanedtimes);
 					// The new entry is not added here. The handler adds it to mw_ArrayList on the
 					// main thread, where the adapter is also notified and the sighting's time is
 					// stamped on it. Until that message runs, the list does not hold this device.
-					mHandler_vibrator.obtainMessage(MESSAGE_READ, 1, -1, mw_instance).sendToTarget();		
+					mMessageHandler.obtainMessage(MESSAGE_READ, 1, -1, mw_instance).sendToTarget();		
 			}//end of if(!found_ble_in_mw_ArrayList)
 		}
 	 };
@@ -234,7 +234,7 @@ public class ThinBTClient extends Activity {
 	 * Created with no Looper on the thread that builds the activity, so handleMessage runs on the
 	 * main thread. That lets it touch the adapter and the progress dialog.
 	 */
-	public final Handler mHandler_vibrator = new Handler() {
+	public final Handler mMessageHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -571,14 +571,14 @@ public class ThinBTClient extends Activity {
 					out.write(mw_instance_tcp.name);
 					out.flush();
 		       		Log.e("rreee","sent: " + outMsg);
-		 			mHandler_vibrator.obtainMessage(MESSAGE_TCP, 1, -1, mw_instance_tcp).sendToTarget();	   									
+		 			mMessageHandler.obtainMessage(MESSAGE_TCP, 1, -1, mw_instance_tcp).sendToTarget();	   									
 	 			}
 				out.close();
 				s.close();
 		   	
 			}
 			progress = 100;
-  			mHandler_vibrator.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();	   									
+  			mMessageHandler.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();	   									
 			runOnUiThread(new Runnable() {
 		  		 public void run() {
 		  	   		Toast.makeText(ThinBTClient.this, "OK send finish",
@@ -589,7 +589,7 @@ public class ThinBTClient extends Activity {
 			Log.i("runTcpClient", "runTcpClient 881 881 ");
 		} catch(UnknownHostException e) {
   		    thread_running = false;
-  			mHandler_vibrator.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();
+  			mMessageHandler.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();
 			runOnUiThread(new Runnable() {
 	  		 public void run() {
 	  	   		Toast.makeText(ThinBTClient.this, "connection refused",
@@ -602,7 +602,7 @@ public class ThinBTClient extends Activity {
 		    // sent.
 		    ggyy = 1;
 		    thread_running = false;
-  			mHandler_vibrator.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();	   									
+  			mMessageHandler.obtainMessage(MESSAGE_PROGRESS_DIALOG_CLOSE, 1, -1, mw_instance_tcp).sendToTarget();	   									
 
 			runOnUiThread(new Runnable() {
 		  		 public void run() {
@@ -675,7 +675,7 @@ public class ThinBTClient extends Activity {
 			    mw_instance.mac  = nextLine[0];
 			    mw_instance.name   = nextLine[1];
 			    mw_instance.current_time_date = nextLine[2];			
-			    mw_instance.vol_hz = nextLine[3];
+			    mw_instance.rssi_str = nextLine[3];
 			    mw_instance.scaned_times   = nextLine[4];
 			    mw_instance.scanedtimes  = Integer.valueOf(nextLine[4]);
 			    mw_ArrayList.add(mw_instance);
@@ -720,7 +720,7 @@ public class ThinBTClient extends Activity {
 				for(int i=0;i<mw_ArrayList.size();i++) {	
 					MeterWrapper mw = mw_ArrayList.get(i);						
 					//Write the record to file			    	
-					String[] entries = {mw.mac, mw.name, mw.current_time_date, mw.vol_hz, mw.scaned_times};
+					String[] entries = {mw.mac, mw.name, mw.current_time_date, mw.rssi_str, mw.scaned_times};
 					writer.writeNext(entries);
 			    }
 				writer.close();
